@@ -102,9 +102,14 @@ public final class BackgroundQueue<E> {
                             }
 
                             // The callback runs outside the lock, so a slow listener never blocks
-                            // enqueue. With no listener, messages are polled and dropped.
+                            // enqueue. With no listener, messages are polled and dropped. A listener
+                            // that throws loses only that message; the worker goes on.
                             if (listener != null) {
-                                listener.accept(msg);
+                                try {
+                                    listener.accept(msg);
+                                } catch (RuntimeException ex) {
+                                    ex.printStackTrace();
+                                }
                             }
 
                         }

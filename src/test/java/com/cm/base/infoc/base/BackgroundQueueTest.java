@@ -73,6 +73,22 @@ public class BackgroundQueueTest {
     }
 
     @Test
+    public void listenerExceptionDoesNotStopLaterItems() throws Exception {
+        CountDownLatch latch = new CountDownLatch(1);
+        BackgroundQueue.Builder<String> builder = new BackgroundQueue.Builder<String>();
+        builder.listener = item -> {
+            if (item.equals("bad")) {
+                throw new IllegalStateException(item);
+            }
+            latch.countDown();
+        };
+        BackgroundQueue<String> queue = new BackgroundQueue<String>(builder, (byte) 0);
+        queue.enqueue("bad");
+        queue.enqueue("good");
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void nullIsIgnoredAndItemsWithoutListenerAreDropped() throws Exception {
         BackgroundQueue<String> queue = queue(null);
         queue.enqueue(null);
